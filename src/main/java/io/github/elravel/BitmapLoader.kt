@@ -18,7 +18,7 @@ internal class BitmapLoader(
     @Suppress("SwallowedException", "TooGenericExceptionCaught")
     public suspend fun load() {
         try {
-            val imageLoader = ImageLoader.create(context)
+            val imageLoader = ImageLoader(context)
             // Hardware bitmaps are disabled so the view receives a software bitmap.
             val request = ImageRequest.Builder(context)
                 .data(data)

@@ -6,17 +6,63 @@ import android.graphics.drawable.BitmapDrawable
 import androidx.annotation.Keep
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
-import coil.ImageLoaders
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStateAtLeast
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.launch
+
+@Keep
+@Composable
+public fun SubsamplingImage(
+    modifier: Modifier,
+    data: Any?,
+    maxScale: Float = 2.0f
+) {
+    val scope = LocalLifecycleOwner.current
+
+    // The factory lambda is kept across recompositions and rebuilt only when maxScale changes.
+    val createView = remember(maxScale) {
+        { context: Context ->
+            SubsamplingScaleImageView(context).apply {
+                setMaxScale(maxScale)
+            }
+        }
+    }
+
+    // Each call to update launches a new, independent load.
+    AndroidView(
+        factory = createView,
+        modifier = modifier,
+        update = { imageView ->
+            val context = imageView.context
+
+            scope.lifecycleScope.launch(context = EmptyCoroutineContext) {
+                // Loading waits until the lifecycle reaches STARTED. The coroutine runs in
+                // lifecycleScope, so it is cancelled when that lifecycle is destroyed.
+                scope.lifecycle.whenStateAtLeast(Lifecycle.State.STARTED) {
+                    BitmapLoader(
+                        context = context,
+                        data = data,
+                        imageView = imageView
+                    ).load()
+                }
+            }
+        }
+    )
+}
 
 @Keep
 @Composable
@@ -63,7 +109,7 @@ fun SubsamplingImage(
 }
 
 private suspend fun loadBitmap(context: Context, data: Any?): Bitmap? {
-    val imageLoader = ImageLoaders.create(context)
+    val imageLoader = ImageLoader(context)
     // Software bitmaps are needed so the view can tile and decode them
     val request = ImageRequest.Builder(context)
         .data(data)
