@@ -31,7 +31,7 @@ public fun SubsamplingImage(
     data: Any?,
     maxScale: Float = 2.0f
 ) {
-    val scope = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
 
     // The factory lambda is kept across recompositions and rebuilt only when maxScale changes.
     val createView = remember(maxScale) {
@@ -49,10 +49,10 @@ public fun SubsamplingImage(
         update = { imageView ->
             val context = imageView.context
 
-            scope.lifecycleScope.launch(context = EmptyCoroutineContext) {
+            lifecycleOwner.lifecycleScope.launch(context = EmptyCoroutineContext) {
                 // Loading waits until the lifecycle reaches STARTED. The coroutine runs in
                 // lifecycleScope, so it is cancelled when that lifecycle is destroyed.
-                scope.lifecycle.whenStateAtLeast(Lifecycle.State.STARTED) {
+                lifecycleOwner.lifecycle.whenStateAtLeast(Lifecycle.State.STARTED) {
                     BitmapLoader(
                         context = context,
                         data = data,
