@@ -21,7 +21,6 @@ import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.launch
 
 @Keep
@@ -49,7 +48,7 @@ public fun SubsamplingImage(
         update = { imageView ->
             val context = imageView.context
 
-            lifecycleOwner.lifecycleScope.launch(context = EmptyCoroutineContext) {
+            lifecycleOwner.lifecycleScope.launch {
                 // Loading waits until the lifecycle reaches STARTED. The coroutine runs in
                 // lifecycleScope, so it is cancelled when that lifecycle is destroyed.
                 lifecycleOwner.lifecycle.whenStateAtLeast(Lifecycle.State.STARTED) {
