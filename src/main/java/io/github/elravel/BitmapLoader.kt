@@ -27,9 +27,9 @@ internal class BitmapLoader(
 
             // A non-success result fails this cast. The exception is caught below, so the view
             // keeps its current image.
-            val result = (imageLoader.execute(request) as SuccessResult).drawable
+            val drawable = (imageLoader.execute(request) as SuccessResult).drawable
             // Drawables that are not a BitmapDrawable are skipped.
-            val bitmap = (result as? BitmapDrawable)?.bitmap ?: return
+            val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return
 
             withContext(Dispatchers.Main) {
                 imageView.setImage(ImageSource.bitmap(bitmap))
